@@ -1,0 +1,24 @@
+package com.prisatia.rrlib2;
+
+/**
+ * Holds the app's main activity class, which RRMain2 registers and notifications open.
+ */
+public class Constants2 {
+
+    public static final Constants2 objConstant = new Constants2();
+
+    public final CallClass callclass = new CallClass();
+
+    public static class CallClass {
+
+        private Class<?> thisvalue;
+
+        public void setthisvlaue(Class<?> value) {
+            thisvalue = value;
+        }
+
+        public Class<?> getthisvlaue() {
+            return thisvalue;
+        }
+    }
+}

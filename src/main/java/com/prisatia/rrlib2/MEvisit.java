@@ -47,6 +47,7 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.prisatia.rrlib2.rrhelper.HelperStuff;
 import com.prisatia.rrlib2.rrhelper.MRRConnection;
+import com.prisatia.rrlib2.rrhelper.RRHash;
 import com.prisatia.rrlib2.rrhelper.RRPunchVars;
 import com.prisatia.rrlib2.rrhelper.XMLParser;
 
@@ -123,7 +124,7 @@ public class MEvisit extends AppCompatActivity {
         // This must run after punchButtons is filled. It hides every slot until punch info
         // arrives.
         pageSetup();
-        asyncPunchIfo task = new asyncPunchIfo(myACT, CorpMemberInfo.getInstance().corpMemAPPMIX, CorpMemberInfo.getInstance().MERCHANT_ID);
+        asyncPunchIfo task = new asyncPunchIfo(myACT, CorpMemberInfo.getInstance().corpMemAPPMIX, CorpInfo.getInstance().MERCHANT_ID);
         task.execute();
 
         ImageButton btnO = (ImageButton) findViewById(R.id.mevisit_checkinstamp);
@@ -157,7 +158,7 @@ public class MEvisit extends AppCompatActivity {
         button1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                asyncPunchLoc task = new asyncPunchLoc(myACT, CorpMemberInfo.getInstance().corpMemAPPMIX, CorpMemberInfo.getInstance().MERCHANT_ID, 1);
+                asyncPunchLoc task = new asyncPunchLoc(myACT, CorpMemberInfo.getInstance().corpMemAPPMIX, CorpInfo.getInstance().MERCHANT_ID, 1);
                 task.execute();
 
             }
@@ -349,7 +350,7 @@ public class MEvisit extends AppCompatActivity {
             if(wourMyItem.get("PPunchiscustom").trim().equals("Y") || wourMyItem.get("PPunchiscustom").trim().equals("N")){
                 // For these two merchant IDs with design type "S", the custom look is always
                 // turned off, whatever the server sends.
-                if((Constants.StringConstant.MERCHANT_ID.value().trim().equals("30027") && Constants.StringConstant.MERCHANT_APPDESIGNTYPE.value().trim().equals("S")) || (Constants.StringConstant.MERCHANT_ID.value().trim().equals("30029") && Constants.StringConstant.MERCHANT_APPDESIGNTYPE.value().trim().equals("S"))){
+                if((CorpInfo.getInstance().MERCHANT_ID.trim().equals("30027") && Constants.StringConstant.MERCHANT_APPDESIGNTYPE.value().trim().equals("S")) || (CorpInfo.getInstance().MERCHANT_ID.trim().equals("30029") && Constants.StringConstant.MERCHANT_APPDESIGNTYPE.value().trim().equals("S"))){
                     oRRPunchVars.iscustom = "N";
                 }
                 else{
@@ -782,7 +783,7 @@ public class MEvisit extends AppCompatActivity {
         protected Bitmap doInBackground(String... params) {
             Bitmap bitmap = null;
 
-            String realImageName = "http://data.loyalty-app.example/memimages/" + imageName;
+            String realImageName = Constants.StringConstant.MERCHANT_URL_IMG3.value() + imageName;
 
             try {
                 // Download Image from URL
@@ -1274,7 +1275,7 @@ public class MEvisit extends AppCompatActivity {
 
             //Sets the Toolbar to act as the ActionBar for this Activity window.
             //Make sure the toolbar exists in the activity and is not null
-            toolbar.setTitle(CorpMemberInfo.getInstance().MERCHANT_NAME.trim());
+            toolbar.setTitle(CorpInfo.getInstance().MERCHANT_NAME.trim());
             // setSupportActionBar must come before getSupportActionBar, which otherwise returns
             // null.
             setSupportActionBar(toolbar);

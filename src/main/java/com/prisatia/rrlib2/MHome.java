@@ -124,7 +124,7 @@ public class MHome extends AppCompatActivity {
             myACT.finish();
         }
 
-        this.corpTopName = CorpMemberInfo.getInstance().MERCHANT_NAME;
+        this.corpTopName = CorpInfo.getInstance().MERCHANT_NAME;
 
         DoMenuBar();
 
@@ -380,7 +380,7 @@ public class MHome extends AppCompatActivity {
     private void DoMenuBar() {
 
         myToolbar = myACT.findViewById(R.id.my_toolbar);
-        myToolbar.setTitle(Merchant.getInstance().merchantName.trim());
+        myToolbar.setTitle(CorpInfo.getInstance().MERCHANT_NAME.trim());
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -699,7 +699,7 @@ public class MHome extends AppCompatActivity {
          */
         public String getQueryLink(URL ncurl)  {
 
-            String patchx = ncurl.getQuery();
+            String patchx = ncurl.getQuery() == null ? "" : ncurl.getQuery();
 
             String[] params = patchx.split("&");
             String iil = "";
@@ -707,7 +707,7 @@ public class MHome extends AppCompatActivity {
 
             for (String param : params) {
                 String name = param.split("=")[0];
-                String value = param.split("=")[1];
+                String value = param.split("=", -1).length > 1 ? param.split("=", -1)[1] : "";
 
                 if ( name.equals("iil") ) {
                     iil = value ;

@@ -945,7 +945,7 @@ public class ReceiptCapture extends AppCompatActivity {
                 if (ret_hash.get("memberReceiptK") == null) {
                     returnK = "";
                 } else {
-                    returnK = (String) ret_hash.get("returnK");
+                    returnK = (String) ret_hash.get("memberReceiptK");
                     returnK = returnK.toString();
                 }
 
@@ -1121,7 +1121,7 @@ public class ReceiptCapture extends AppCompatActivity {
                         // constructor stores the merchant id as mymemberReceiptK and this receipt
                         // key as myCorpID. generateXMLForMemReceiptSubmitReview then writes
                         // myCorpID into receiptK, so the key reaches the receiptK element.
-                        async_submitreceiptreview task3 = new async_submitreceiptreview(myACT2, mycorpMemAPPMIX, CorpMemberInfo.getInstance().MERCHANT_ID, returnKFinal);
+                        async_submitreceiptreview task3 = new async_submitreceiptreview(myACT2, mycorpMemAPPMIX, CorpInfo.getInstance().MERCHANT_ID, returnKFinal);
                         task3.execute();
 
                     }
@@ -1196,7 +1196,7 @@ public class ReceiptCapture extends AppCompatActivity {
 
         Toolbar myToolbar = (Toolbar) this.myACT.findViewById(R.id.my_toolbar);
 
-        CorpMemberInfo obj = CorpMemberInfo.getInstance();
+        CorpInfo obj = CorpInfo.getInstance();
 
         // MERCHANT_NAME must be non-null here, since it is trimmed without a check.
         myToolbar.setTitle(obj.MERCHANT_NAME.trim());

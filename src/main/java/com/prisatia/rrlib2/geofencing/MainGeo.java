@@ -23,8 +23,9 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.prisatia.rrlib2.Constants;
+import com.prisatia.rrlib2.CorpInfo;
 import com.prisatia.rrlib2.R;
-import com.prisatia.rrlib2.RRHash;
+import com.prisatia.rrlib2.rrhelper.RRHash;
 import com.prisatia.rrlib2.rrhelper.MRRConnection;
 import com.prisatia.rrlib2.rrhelper.XMLParser;
 
@@ -66,7 +67,7 @@ public class MainGeo
 
     private static final String mUrl = Constants.StringConstant.MERCHANT_URL3.value().toString();
     private static final String mUrlXML   = Constants.StringConstant.MERCHANT_URL_INXML3.value();
-    private static final String mCorpAccess   = Constants.StringConstant.MERCHANT_ACCESSCODE.value().toString();
+    private static final String mCorpAccess   = CorpInfo.getInstance().MERCHANT_ACCESSCODE;
 
     // Provides access to the Geofencing API.
     private GeofencingClient mGeofencingClient;
@@ -159,7 +160,7 @@ public class MainGeo
             protected String doInBackground(String... urls1He)
             {
                 MRRConnection xxmrrgetInfo = new MRRConnection();
-                String corpID = Constants.StringConstant.MERCHANT_ID.value().toString();
+                String corpID = CorpInfo.getInstance().MERCHANT_ID;
                 // The merchant ID becomes the f2 field of the request.
                 String tempxml =  generateXMLForGETActBcnLOC(corpID);
 

@@ -7,9 +7,9 @@ import android.widget.Toast;
 
 import com.prisatia.rrlib2.Constants;
 import com.prisatia.rrlib2.CorpInfo;
-import com.prisatia.rrlib2.RRHash;
 import com.prisatia.rrlib2.RRNotifications;
 import com.prisatia.rrlib2.rrhelper.MRRConnection;
+import com.prisatia.rrlib2.rrhelper.RRHash;
 import com.prisatia.rrlib2.rrhelper.XMLParser;
 
 import java.io.IOException;

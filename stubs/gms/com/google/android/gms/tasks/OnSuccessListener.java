@@ -1,0 +1,6 @@
+// Stand-in for Google Play services' location client (which hands on to Android's LocationManager).
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<T> {
+    void onSuccess(T result);
+}

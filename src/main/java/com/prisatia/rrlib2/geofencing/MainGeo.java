@@ -429,8 +429,9 @@ public class MainGeo
         // addGeofences.
         Intent intent = new Intent(useThisContext, GeofenceTransitionsIntentService.class);
         // We use FLAG_UPDATE_CURRENT so that we get the same pending intent back when calling
-        // addGeofences() and removeGeofences().
-        return mGeofencePendingIntent = PendingIntent.getService(useThisContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // addGeofences() and removeGeofences(), and FLAG_MUTABLE, which Android 12+ requires, so
+        // that location services can fill in the transition.
+        return mGeofencePendingIntent = PendingIntent.getService(useThisContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
     }
 
 

@@ -85,7 +85,7 @@ public class GeofencingTest extends RRTestSupport {
         return n;
     }
 
-    // jobs 17 and 18: the server's locations are watched, and entering one posts its message
+    // the server's locations are watched, and entering one posts its message
     @Test
     public void switchOnAlertsAtEachServerLocation() {
         app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -112,7 +112,7 @@ public class GeofencingTest extends RRTestSupport {
         assertTrue(openSwitch().isChecked());
     }
 
-    // job 17: switching off removes the fences
+    // switching off removes the fences
     @Test
     public void switchOffStopsAlerts() {
         app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -128,7 +128,7 @@ public class GeofencingTest extends RRTestSupport {
         assertFalse(openSwitch().isChecked());
     }
 
-    // job 17: without the location permission it asks for it
+    // without the location permission it asks for it
     @Test
     public void switchOnWithoutPermissionAsks() {
         Switch geoSwitch = openSwitch();

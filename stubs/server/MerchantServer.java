@@ -435,10 +435,13 @@ public final class MerchantServer {
         return m.getAttribute("name").isEmpty() ? m.getAttribute("email") : m.getAttribute("name");
     }
 
-    /** Elements from name/value pairs, with no whitespace between them. */
+    /** Set by a test to put line breaks between elements, as a server that indents its XML does. */
+    public static volatile boolean indent;
+
+    /** Elements from name/value pairs, with no whitespace between them unless indent is set. */
     static String el(String... kv) {
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < kv.length; i += 2) b.append('<').append(kv[i]).append('>').append(esc(kv[i + 1])).append("</").append(kv[i]).append('>');
+        for (int i = 0; i < kv.length; i += 2) b.append(indent ? "\n  " : "").append('<').append(kv[i]).append('>').append(esc(kv[i + 1])).append("</").append(kv[i]).append('>');
         return b.toString();
     }
 

@@ -20,6 +20,7 @@ import java.io.IOException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -124,6 +125,7 @@ public class Homer extends AppCompatActivity {
                 Element e = (Element) nl.item(i);
                 NodeList children = e.getChildNodes();
                 for (int j = 0; j < children.getLength(); j++) {
+                    if (children.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
                     Element child = (Element) children.item(j);
                     info.put(child.getTagName(), parser.getValue(e, child.getTagName()));
                 }

@@ -61,6 +61,7 @@ import java.util.HashMap;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class MEvisit extends AppCompatActivity {
@@ -662,10 +663,9 @@ public class MEvisit extends AppCompatActivity {
 
                 for (int j = 0; j < allNodes.getLength(); j++) {
 
-                    // Every child of the result node is cast to Element. The response must
-                    // therefore carry no text or whitespace nodes between child elements.
-                    // Otherwise the ClassCastException reaches the catch in onPostExecute and only
-                    // a toast is shown.
+                    // Text and whitespace between the child elements are skipped; each element
+                    // child becomes a key.
+                    if (allNodes.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
                     Element eFinal = (Element) allNodes.item(j);
 
                     wourMyItem.put(eFinal.getTagName(), parser.getValue(e, eFinal.getTagName()));
@@ -907,6 +907,7 @@ public class MEvisit extends AppCompatActivity {
 
                 for (int j = 0; j < allNodes.getLength(); j++) {
 
+                    if (allNodes.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
                     Element eFinal = (Element) allNodes.item(j);
 
                     wourMyItem.put(eFinal.getTagName(), parser.getValue(e, eFinal.getTagName()));

@@ -44,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 import org.apache.commons.io.FilenameUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class MHome extends AppCompatActivity {
@@ -292,8 +293,10 @@ public class MHome extends AppCompatActivity {
                 Element objElement = (Element) objNode.item(i);
                 NodeList objNodex = objElement.getChildNodes();
                 for (int j = 0; j < objNodex.getLength(); j++) {
-                    // Every child node is cast to Element. Any exception thrown in doResult
-                    // reaches onPostExecute and shows the "Unable to retrieve" toast.
+                    // Element children are read and whitespace between them is skipped. Any
+                    // exception thrown in doResult reaches onPostExecute and shows the "Unable to
+                    // retrieve" toast.
+                    if (objNodex.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
                     Element objElementx = (Element) objNodex.item(j);
                     info.put(objElementx.getTagName(), parser.getValue(objElement, objElementx.getTagName()));
                 }

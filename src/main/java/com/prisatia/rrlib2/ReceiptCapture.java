@@ -43,6 +43,7 @@ import java.util.Date;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -518,9 +519,8 @@ public class ReceiptCapture extends AppCompatActivity {
                 NodeList nl2 = e.getChildNodes();
 
                 for (int j = 0; j < nl2.getLength(); j++) {
-                    // The cast assumes every child of the result element is an element. Any other
-                    // node type throws ClassCastException, which onPostExecute turns into the
-                    // toast.
+                    // Only element children are read; whitespace between them is skipped.
+                    if (nl2.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
                     final Element e2 = (Element) nl2.item(j);
 
                     ret_hash.put(e2.getTagName(), parser.getValue(e, e2.getTagName()));
@@ -761,6 +761,7 @@ public class ReceiptCapture extends AppCompatActivity {
                 NodeList nl2 = e.getChildNodes();
 
                 for (int j = 0; j < nl2.getLength(); j++) {
+                    if (nl2.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
                     final Element e2 = (Element) nl2.item(j);
 
                     ret_hash.put(e2.getTagName(), parser.getValue(e,e2.getTagName()));
@@ -917,6 +918,7 @@ public class ReceiptCapture extends AppCompatActivity {
                 NodeList nl2 = e.getChildNodes();
 
                 for (int j = 0; j < nl2.getLength(); j++) {
+                    if (nl2.item(j).getNodeType() != Node.ELEMENT_NODE) continue;
                     final Element e2 = (Element) nl2.item(j);
 
                     ret_hash.put(e2.getTagName(), parser.getValue(e,e2.getTagName()));

@@ -35,6 +35,7 @@ import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /*
@@ -216,6 +217,7 @@ public class MainGeo
                     for (int xr = 0; xr < ke.getLength(); xr++)
                     {
                         String sAttr;
+                        if (ke.item(xr).getNodeType() != Node.ELEMENT_NODE) continue;
                         Element oo = (Element) ke.item(xr);
                         sAttr = oo.getTagName();
                         RRPutHash.put(sAttr, parser.getValue(e, oo.getTagName()));

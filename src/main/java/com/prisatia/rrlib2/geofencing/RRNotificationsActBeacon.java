@@ -16,6 +16,7 @@ import java.io.IOException;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -137,6 +138,7 @@ public class RRNotificationsActBeacon
 
                 for (int x2 = 0; x2 < ke.getLength(); x2++)
                 {
+                    if (ke.item(x2).getNodeType() != Node.ELEMENT_NODE) continue;
                     Element ele = (Element) ke.item(x2);
                     String s = ele.getTagName();
                     RRPutHash.put(s, parser.getValue(e, ele.getTagName()));

@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import stubs.server.MerchantServer;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,6 +112,22 @@ public class GeofencingTest extends RRTestSupport {
         moveTo(40.7484, -73.9827);
         assertNull(app.peekNextStartedService());
         assertTrue(openSwitch().isChecked());
+    }
+
+    // a server that indents its replies is read the same way
+    @Test
+    public void indentedRepliesStillAlert() {
+        MerchantServer.indent = true;
+        try {
+            app.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            moveTo(40.7484, -73.9857);
+            openSwitch().setChecked(true);
+            Notification n = notificationFor(nextTransition());
+            assertEquals("Welcome back to Corner Cafe! Check in for a visit.",
+                    n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        } finally {
+            MerchantServer.indent = false;
+        }
     }
 
     // switching off removes the fences

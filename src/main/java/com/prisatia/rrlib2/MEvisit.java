@@ -282,6 +282,15 @@ public class MEvisit extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The user turned location on in the settings dialog, so the updates can begin.
+        if (requestCode == REQUEST_CHECK_SETTINGS && resultCode == RESULT_OK) {
+            startLocationUpdates();
+        }
+    }
+
     private void createLocationListener() {
         createLocationRequest();
     }
@@ -506,6 +515,10 @@ public class MEvisit extends AppCompatActivity {
             myACT.finish();
         }
 
+        // onPause stopped the updates that a fix of source 3 came from, so they start again.
+        if (locSource == 3) {
+            startLocationUpdates();
+        }
     }
 
 

@@ -1,6 +1,7 @@
 package com.prisatia.rrlib2;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,11 +64,16 @@ public class MEvisitTest extends RRTestSupport {
     }
 
     private static MEvisit open(String appMix, String webMix) {
+        return screen(appMix, webMix).get();
+    }
+
+    private static ActivityController<MEvisit> screen(String appMix, String webMix) {
         startAppAs(appMix, webMix);
-        MEvisit screen = Robolectric.buildActivity(MEvisit.class).setup().get();
+        ActivityController<MEvisit> controller = Robolectric.buildActivity(MEvisit.class).setup();
+        MEvisit screen = controller.get();
         waitFor(() -> screen.findViewById(R.id.mevisit_scrollview1).getVisibility() == View.VISIBLE
                 || screen.findViewById(R.id.mevisit_layoutA2).getVisibility() == View.VISIBLE);
-        return screen;
+        return controller;
     }
 
     /** "visible slots/punched slots", the punched ones required to come first. */
@@ -140,6 +147,31 @@ public class MEvisitTest extends RRTestSupport {
         int after = (before + 1) % 10;
         assertTrue(ok.getMessage().toString().startsWith("Check-in recorded: " + (before + 1) + " of 10 Stamps."));
         waitFor(() -> card(screen).equals("10/" + after));
+    }
+
+    @Test
+    public void acceptedSettingsDialogStartsUpdates() {
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        MEvisit screen = open(BEN_APPMIX, "WM+1002/ben=");
+        assertEquals(1002, shadowOf(screen).getLastIntentSenderRequest().requestCode);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(screen).callOnActivityResult(1002, Activity.RESULT_OK, null);
+        moveTo(40.741100, -73.989700);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Success", checkIn(screen).getTitle().toString());
+    }
+
+    @Test
+    public void updatesRestartAfterPause() {
+        ActivityController<MEvisit> controller = screen(BEN_APPMIX, "WM+1002/ben=");
+        moveTo(40.0, -75.0);
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().resume();
+        assertEquals("Error", checkIn(controller.get()).getTitle().toString());
+
+        moveTo(40.741100, -73.989700);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Success", checkIn(controller.get()).getTitle().toString());
     }
 
     @Test

@@ -110,6 +110,10 @@ public class ReceiptCapture extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The camera app may outlive this screen; the photo's path is kept for its result.
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath", "");
+        }
 
         setContentView(R.layout.activity_receipt_capture);
 
@@ -366,6 +370,12 @@ public class ReceiptCapture extends AppCompatActivity {
 
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
     }
 
     @Override

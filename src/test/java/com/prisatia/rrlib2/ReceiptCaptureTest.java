@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,11 +44,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class ReceiptCaptureTest extends RRTestSupport {
 
     private static ReceiptCapture open(String appMix) {
+        return screen(appMix).get();
+    }
+
+    private static ActivityController<ReceiptCapture> screen(String appMix) {
         nextStarted(startAppAs(ANN_APPMIX, ANN_WEBMIX), MHome.class);
         CorpMemberInfo.getInstance().corpMemAPPMIX = appMix;
-        ReceiptCapture rc = Robolectric.buildActivity(ReceiptCapture.class).setup().get();
+        ActivityController<ReceiptCapture> controller = Robolectric.buildActivity(ReceiptCapture.class).setup();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-        return rc;
+        return controller;
     }
 
     private static void type(EditText field, String digits) {
@@ -68,6 +73,13 @@ public class ReceiptCaptureTest extends RRTestSupport {
 
     /** Types the amount, presses the button, and answers as the camera with the given picture. */
     private static Intent photo(ReceiptCapture rc, String digits, int[] pixels) throws Exception {
+        Intent capture = capture(rc, digits, pixels);
+        shadowOf(rc).receiveResult(capture, Activity.RESULT_OK, null);
+        return capture;
+    }
+
+    /** As photo, but leaves the camera's answer to the caller. */
+    private static Intent capture(ReceiptCapture rc, String digits, int[] pixels) throws Exception {
         // FileProvider keeps its roots in a static cache, but each test has its own files dir.
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
@@ -85,7 +97,6 @@ public class ReceiptCaptureTest extends RRTestSupport {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
         Files.write(Paths.get(rc.mCurrentPhotoPath), jpeg.toByteArray());
-        shadowOf(rc).receiveResult(capture, Activity.RESULT_OK, null);
         return capture;
     }
 
@@ -147,6 +158,16 @@ public class ReceiptCaptureTest extends RRTestSupport {
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(rc.isFinishing());
+    }
+
+    @Test
+    public void photoReachesScreenRecreatedMeanwhile() throws Exception {
+        ActivityController<ReceiptCapture> controller = screen(ANN_APPMIX);
+        Intent capture = capture(controller.get(), "2500", randomPixels());
+        controller.recreate();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(controller.get()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(message(dialog("Result")).contains("Thank you"));
     }
 
     @Test

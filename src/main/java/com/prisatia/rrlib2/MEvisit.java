@@ -455,12 +455,10 @@ public class MEvisit extends AppCompatActivity {
         // place.
         if (file.exists()) file.delete();
 
-        try {
-            FileOutputStream out = new FileOutputStream(file);
+        try (FileOutputStream out = new FileOutputStream(file)) {
             // PNG is lossless, so the quality value 100 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -800,9 +798,10 @@ public class MEvisit extends AppCompatActivity {
 
             try {
                 // Download Image from URL
-                InputStream input = new URL(realImageName).openStream();
-                // Decode Bitmap
-                bitmap = BitmapFactory.decodeStream(input);
+                try (InputStream input = new URL(realImageName).openStream()) {
+                    // Decode Bitmap
+                    bitmap = BitmapFactory.decodeStream(input);
+                }
             } catch (IOException e) {
                 bitmap = null;
                 Log.e("error", "Downloading Image Failed");

@@ -305,7 +305,7 @@ public class MHome extends AppCompatActivity {
             try {
                 // goodResponse is set before the fields are parsed. A parse failure after iResult
                 // "1" therefore still shows a toast, with "Please try again". If iResult is
-                // anything else, nothing is shown.
+                // anything else, or the event is added, nothing is shown.
                 if ((info.get("iResult") != null) && (((String) info.get("iResult")).equals("1"))) {
                     goodResponse = true;
                     String tempDT = ((String) info.get("RF4")).trim();
@@ -336,7 +336,7 @@ public class MHome extends AppCompatActivity {
                 msgReturn = "Please try again";
             }
 
-            if (goodResponse) {
+            if (goodResponse && !msgReturn.equals("")) {
                Toast.makeText(myACT2,msgReturn,Toast.LENGTH_LONG).show();
             }
 

@@ -13,11 +13,11 @@ public class Constants2 {
 
         private Class<?> thisvalue;
 
-        public void setthisvlaue(Class<?> value) {
+        public void setthisvalue(Class<?> value) {
             thisvalue = value;
         }
 
-        public Class<?> getthisvlaue() {
+        public Class<?> getthisvalue() {
             return thisvalue;
         }
     }

@@ -39,7 +39,7 @@ public class RRNotifications {
             manager.createNotificationChannel(new NotificationChannel(type, type, NotificationManager.IMPORTANCE_DEFAULT));
         }
 
-        Intent intent = new Intent(context, Constants2.objConstant.callclass.getthisvlaue());
+        Intent intent = new Intent(context, Constants2.objConstant.callclass.getthisvalue());
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent tap = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 

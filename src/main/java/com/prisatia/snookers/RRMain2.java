@@ -15,7 +15,7 @@ public class RRMain2 extends Homer {
         CorpInfo.getInstance().MERCHANT_PROGRAMNAME = "";
         CorpInfo.getInstance().FB_INTEGRATION = "N";
         // getClass gives the runtime class, so subclasses register themselves.
-        Constants2.objConstant.callclass.setthisvlaue(this.getClass());
+        Constants2.objConstant.callclass.setthisvalue(this.getClass());
         CorpInfo.getInstance().PACKAGENAME = getApplicationContext().getPackageName();
         // Runs last, so every value set above is already in place when Homer's onCreate starts.
         super.onCreate(savedInstanceState);

@@ -21,7 +21,7 @@ public class StartTest extends RRTestSupport {
     public void savedSessionOpensHome() {
         Activity main = startAppAs(ANN_APPMIX, ANN_WEBMIX);
         assertEquals("YOUR_MERCHANT_ID", CorpInfo.getInstance().MERCHANT_ID);
-        assertEquals(RRMain2.class, Constants2.objConstant.callclass.getthisvlaue());
+        assertEquals(RRMain2.class, Constants2.objConstant.callclass.getthisvalue());
         assertEquals(ANN_APPMIX, CorpMemberInfo.getInstance().corpMemAPPMIX);
         nextStarted(main, MHome.class);
         assertTrue(main.isFinishing());

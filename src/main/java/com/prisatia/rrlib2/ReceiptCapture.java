@@ -551,38 +551,38 @@ public class ReceiptCapture extends AppCompatActivity {
                     if (((String) ret_hash.get("iResult")).equals("1")) {
 
 
+                        String RF2 = "";
+                        String RF3 = "";
                         String RF1 = "";
-                        String RF1b = "";
-                        String RF1_2b = "";
-                        String RF1_3 = "";
-                        String RF1_4 = "";
-                        String RF1_5 = "";
+                        String RF4 = "";
+                        String RF5 = "";
+                        String RF6 = "";
 
-                        RF1_2b = (String) ret_hash.get("RF1");
-                        RF1_2b = RF1_2b.trim();
-
-
-                        RF1 = (String) ret_hash.get("RF2");
+                        RF1 = (String) ret_hash.get("RF1");
                         RF1 = RF1.trim();
-                        RF1b = (String) ret_hash.get("RF3");
-                        RF1b = RF1b.trim();
-                        RF1_3 = (String) ret_hash.get("RF4");
-                        RF1_3 = RF1_3.trim();
-                        RF1_4 = (String) ret_hash.get("RF5");
-                        RF1_4 = RF1_4.trim();
-                        RF1_5 = (String) ret_hash.get("RF6");
-                        RF1_5 = RF1_5.trim();
+
+
+                        RF2 = (String) ret_hash.get("RF2");
+                        RF2 = RF2.trim();
+                        RF3 = (String) ret_hash.get("RF3");
+                        RF3 = RF3.trim();
+                        RF4 = (String) ret_hash.get("RF4");
+                        RF4 = RF4.trim();
+                        RF5 = (String) ret_hash.get("RF5");
+                        RF5 = RF5.trim();
+                        RF6 = (String) ret_hash.get("RF6");
+                        RF6 = RF6.trim();
 
 
                         // Any RF1 other than "1" closes the screen.
-                        if (RF1_2b.equals("1") == false) {
+                        if (RF1.equals("1") == false) {
                             this.myACT2.finish();
 
                         } else {
 
                             // The amount entry is shown when either RF5 or RF6 is "1". The
                             // button's amount check depends on this visibility.
-                            if (!RF1_4.equals("1") && !RF1_5.equals("1")) {
+                            if (!RF5.equals("1") && !RF6.equals("1")) {
 
                                 this.myACT2.findViewById(R.id.receiptpic_enteredamount_img).setVisibility(View.GONE);
                                 this.myACT2.findViewById(R.id.receiptpic_enteredamount_word).setVisibility(View.GONE);
@@ -604,10 +604,10 @@ public class ReceiptCapture extends AppCompatActivity {
 
                             // If RF2 is "1", RF3 is shown as the top text; otherwise the top image
                             // is shown.
-                            if (RF1.equals("1")) {
+                            if (RF2.equals("1")) {
 
                                 TextView headerWord = (TextView) this.myACT2.findViewById(R.id.receiptcapture_topoptionwords);
-                                headerWord.setText(RF1b);
+                                headerWord.setText(RF3);
 
                                 this.myACT2.findViewById(R.id.receiptcapture_topoptionwords).setVisibility(View.VISIBLE);
 
@@ -644,10 +644,9 @@ public class ReceiptCapture extends AppCompatActivity {
 
 
         /**
-         * f1 carries the second argument and f2 the first. The caller passes MERCHANT_ID first and
-         * corpMemAPPMIX second, so f1 gets corpMemAPPMIX and f2 gets MERCHANT_ID.
+         * f1 carries the member's value and f2 the merchant id.
          */
-        public String generateXMLForGetRecInfo(String son_f1, String son_f2) {
+        public String generateXMLForGetRecInfo(String corpID, String memberAPPMIX) {
 
 
             String s1 = "";
@@ -657,8 +656,8 @@ public class ReceiptCapture extends AppCompatActivity {
                     "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> " +
                     "<soap12:Body> " +
                     "<GetRecInfo  xmlns=\"" + ReceiptCapture.mUrlXML3 + "/\"> " +
-                    "<f1><![CDATA[" + son_f2 + "]]></f1> " +
-                    "<f2><![CDATA[" + son_f1 + "]]></f2> " +
+                    "<f1><![CDATA[" + memberAPPMIX + "]]></f1> " +
+                    "<f2><![CDATA[" + corpID + "]]></f2> " +
                     "<f3><![CDATA[]]></f3> " +
                     "<f4><![CDATA[]]></f4> " +
                     "<f5><![CDATA[]]></f5> " +
@@ -691,10 +690,10 @@ public class ReceiptCapture extends AppCompatActivity {
 
         public async_submitreceiptreview(Activity ACT, String f1, String f2, String f3) {
 
-            this.mymemberReceiptK = f2;
+            this.myCorpID = f2;
             this.myACT2 = ACT;
             this.mycorpMemAPPMIX = f1;
-            this.myCorpID = f3;
+            this.mymemberReceiptK = f3;
 
         }
 
@@ -718,9 +717,9 @@ public class ReceiptCapture extends AppCompatActivity {
 
             String xmlReq = "";
 
-            // myCorpID holds the receipt key passed in by the result dialog and goes second, so it
-            // lands in receiptK. mymemberReceiptK goes third and is not written into the request.
-            xmlReq = generateXMLForMemReceiptSubmitReview(mycorpMemAPPMIX, myCorpID, mymemberReceiptK);
+            // The receipt key passed in by the result dialog lands in receiptK; the merchant id is
+            // not written into the request.
+            xmlReq = generateXMLForMemReceiptSubmitReview(mycorpMemAPPMIX, mymemberReceiptK, myCorpID);
 
             try {
 
@@ -988,23 +987,23 @@ public class ReceiptCapture extends AppCompatActivity {
                     theMessage_new = theMessage_new + "\n";
 
                     if (!((String) ret_hash.get("RF1")).equals("")) {
-                        String RF42 = ((String) ret_hash.get("RF1"));
+                        String rfList = ((String) ret_hash.get("RF1"));
                         // RF1 and RF4 use "|||" as a line separator, so "a|||b" adds "a" and "b"
                         // on separate lines. RF4 items are trimmed; RF1 items are not.
-                        String[] parts_RF42 = RF42.split("\\|\\|\\|");
-                        for (String word_RF42 : parts_RF42) {
+                        String[] rfParts = rfList.split("\\|\\|\\|");
+                        for (String rfPart : rfParts) {
 
-                            theMessage_new = theMessage_new + word_RF42 + "\n";
+                            theMessage_new = theMessage_new + rfPart + "\n";
 
                         }
                     }
 
                     if (!((String) ret_hash.get("RF4")).equals("")) {
-                        String RF42 = ((String) ret_hash.get("RF4"));
-                        String[] parts_RF42 = RF42.split("\\|\\|\\|");
-                        for (String word_RF42 : parts_RF42) {
+                        String rfList = ((String) ret_hash.get("RF4"));
+                        String[] rfParts = rfList.split("\\|\\|\\|");
+                        for (String rfPart : rfParts) {
 
-                            theMessage_new = theMessage_new + word_RF42.trim() + "\n";
+                            theMessage_new = theMessage_new + rfPart.trim() + "\n";
 
                         }
                     }
@@ -1129,10 +1128,7 @@ public class ReceiptCapture extends AppCompatActivity {
                 builder.setNeutralButton("Request Manual Review", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
-                        // The argument order is matched by async_submitreceiptreview. Its
-                        // constructor stores the merchant id as mymemberReceiptK and this receipt
-                        // key as myCorpID. generateXMLForMemReceiptSubmitReview then writes
-                        // myCorpID into receiptK, so the key reaches the receiptK element.
+                        // The receipt key is sent in the review request's receiptK element.
                         async_submitreceiptreview task3 = new async_submitreceiptreview(myACT2, mycorpMemAPPMIX, CorpInfo.getInstance().MERCHANT_ID, returnKFinal);
                         task3.execute();
 
@@ -1154,7 +1150,7 @@ public class ReceiptCapture extends AppCompatActivity {
     /**
      * Each value is wrapped in CDATA without escaping, so no value may contain "]]>".
      */
-    public static String generateXMLForPUTMemReceiptSubmit(String son_f1, String son_f2, String son_f3, String son_f4, String son_f5) {
+    public static String generateXMLForPUTMemReceiptSubmit(String memberAPPMIX, String corpID, String enteredAmount, String imageType, String image64) {
 
 
         String s1 = "";
@@ -1164,11 +1160,11 @@ public class ReceiptCapture extends AppCompatActivity {
                 "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> " +
                 "<soap12:Body> " +
                 "<MemReceiptSubmit   xmlns=\"" + ReceiptCapture.mUrlXML3 + "/\"> " +
-                "<f1><![CDATA[" + son_f1 + "]]></f1> " +
-                "<f2><![CDATA[" + son_f2 + "]]></f2> " +
-                "<enteredAmount><![CDATA[" + son_f3 + "]]></enteredAmount> " +
-                "<imageType><![CDATA[" + son_f4 + "]]></imageType> " +
-                "<enteredImage64><![CDATA[" + son_f5 + "]]></enteredImage64> " +
+                "<f1><![CDATA[" + memberAPPMIX + "]]></f1> " +
+                "<f2><![CDATA[" + corpID + "]]></f2> " +
+                "<enteredAmount><![CDATA[" + enteredAmount + "]]></enteredAmount> " +
+                "<imageType><![CDATA[" + imageType + "]]></imageType> " +
+                "<enteredImage64><![CDATA[" + image64 + "]]></enteredImage64> " +
                 "</MemReceiptSubmit> " +
                 "</soap12:Body> " +
                 "</soap12:Envelope>";
@@ -1180,7 +1176,7 @@ public class ReceiptCapture extends AppCompatActivity {
     /**
      * f2 is always sent empty, whatever the arguments.
      */
-    public static String generateXMLForMemReceiptSubmitReview(String son_f1, String son_f2, String son_f3) {
+    public static String generateXMLForMemReceiptSubmitReview(String memberAPPMIX, String memberReceiptK, String corpID) {
 
 
         String s1 = "";
@@ -1191,9 +1187,9 @@ public class ReceiptCapture extends AppCompatActivity {
                 "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> " +
                 "<soap12:Body> " +
                 "<MemReceiptSubmitReview   xmlns=\"" + ReceiptCapture.mUrlXML3 + "/\"> " +
-                "<f1><![CDATA[" + son_f1 + "]]></f1> " +
+                "<f1><![CDATA[" + memberAPPMIX + "]]></f1> " +
                 "<f2></f2> " +
-                "<receiptK><![CDATA[" + son_f2 + "]]></receiptK> " +
+                "<receiptK><![CDATA[" + memberReceiptK + "]]></receiptK> " +
                 "</MemReceiptSubmitReview> " +
                 "</soap12:Body> " +
                 "</soap12:Envelope>";

@@ -125,7 +125,7 @@ public class MEvisit extends AppCompatActivity {
         // This must run after punchButtons is filled. It hides every slot until punch info
         // arrives.
         pageSetup();
-        asyncPunchIfo task = new asyncPunchIfo(myACT, CorpMemberInfo.getInstance().corpMemAPPMIX, CorpInfo.getInstance().MERCHANT_ID);
+        asyncPunchInfo task = new asyncPunchInfo(myACT, CorpMemberInfo.getInstance().corpMemAPPMIX, CorpInfo.getInstance().MERCHANT_ID);
         task.execute();
 
         ImageButton btnO = (ImageButton) findViewById(R.id.mevisit_checkinstamp);
@@ -448,7 +448,7 @@ public class MEvisit extends AppCompatActivity {
         return file;
     }
 
-    private void saveIamgeToLocalStore(Bitmap bitmap, String imageName) {
+    private void saveImageToLocalStore(Bitmap bitmap, String imageName) {
         File file = externalImageFile(imageName);
         if (file == null) return;
         // Any earlier file of the same name is removed first, so a stale image is not left in
@@ -705,7 +705,7 @@ public class MEvisit extends AppCompatActivity {
                 AlertDialog dialog = builder.create();
                 dialog.show();
 
-                asyncPunchIfo task = new asyncPunchIfo(myACT2, mycorpMemAPPMIX, mycorpID);
+                asyncPunchInfo task = new asyncPunchInfo(myACT2, mycorpMemAPPMIX, mycorpID);
                 task.execute();
             } else if (wourMyItem.get("iResult").equals("2") || wourMyItem.get("iResult").equals("6")) {
                 iresultDesc = addlMsg;
@@ -761,12 +761,12 @@ public class MEvisit extends AppCompatActivity {
 
         }
 
-        public String generateXMLForPOSTMPunch(String cID, String cMIX, String Lat, String Long)
+        public String generateXMLForPOSTMPunch(String cID, String cMIX, String lat, String lng)
         {
 
             // The same order holds here: f1 = cMIX, f2 = cID, f3 = latitude, f4 = longitude, and
             // f5 is always empty. The namespace is mUrlXML3 with "/" appended.
-            String GetReleaserv = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?> "
+            String soapRequest = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?> "
                     + "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> "
                     + "<soap12:Body> "
                     + "<POSTMPunch   xmlns=\"%s/\"> "
@@ -777,9 +777,9 @@ public class MEvisit extends AppCompatActivity {
                     + "<f5></f5> "
                     + "</POSTMPunch> "
                     + "</soap12:Body> "
-                    + "</soap12:Envelope>", mUrlXML3, cMIX, cID, Lat, Long);
+                    + "</soap12:Envelope>", mUrlXML3, cMIX, cID, lat, lng);
 
-            return GetReleaserv;
+            return soapRequest;
         }
     }
 
@@ -821,7 +821,7 @@ public class MEvisit extends AppCompatActivity {
                 LinearLayout offerLayout = (LinearLayout)myACT.findViewById(R.id.mevisit_offerlayout);
                 offerLayout.setVisibility(View.GONE);
 
-                saveIamgeToLocalStore(result, imageName);
+                saveImageToLocalStore(result, imageName);
                 // Reloading from disk rather than showing the downloaded bitmap means a failed
                 // save shows up as null. In that case the text offer layout is shown instead.
                 Bitmap newBitMap = loadImageFromLocalStore(imageName);
@@ -841,7 +841,7 @@ public class MEvisit extends AppCompatActivity {
     //////////////////////////////////////////////////////
     //getPunchInfo
     //////////////////////////////////////////////////////
-    private class asyncPunchIfo extends AsyncTask<String, Void, String> {
+    private class asyncPunchInfo extends AsyncTask<String, Void, String> {
 
         ProgressDialog mDialog;
         String mycorpMemAPPMIX = "";
@@ -849,7 +849,7 @@ public class MEvisit extends AppCompatActivity {
 
         Activity myACT2;
 
-        public asyncPunchIfo(Activity rACT, String wcorpMemAPPMIX, String wcorpID){
+        public asyncPunchInfo(Activity rACT, String wcorpMemAPPMIX, String wcorpID){
             myACT2 = rACT;
             mycorpMemAPPMIX = wcorpMemAPPMIX;
             mycorpID = wcorpID;
@@ -1045,13 +1045,13 @@ public class MEvisit extends AppCompatActivity {
 
 
                                 // adding each child node to HashMap key => value
-                                String offerNumber = parser.getValue(e, "sLat");
-                                String offerDESCS = parser.getValue(e, "sLong");
-                                String offerThreshold = parser.getValue(e, "sAcc");
+                                String sLat = parser.getValue(e, "sLat");
+                                String sLong = parser.getValue(e, "sLong");
+                                String sAcc = parser.getValue(e, "sAcc");
 
                                 // A location is kept only when latitude, longitude and accuracy
                                 // are all present.
-                                if(offerNumber != null && offerDESCS != null && offerThreshold != null){
+                                if(sLat != null && sLong != null && sAcc != null){
 
                                     map.put("sLat", parser.getValue(e, "sLat"));
                                     map.put("sLong", parser.getValue(e, "sLong"));
@@ -1224,7 +1224,7 @@ public class MEvisit extends AppCompatActivity {
 
             // The placeholders fill in order mUrlXML3, cMIX, cID. So f1 gets cMIX and f2 gets cID,
             // even though cID is the first parameter. f3 is always sent empty.
-            String GetReleaserv = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?> "
+            String soapRequest = String.format("<?xml version=\"1.0\" encoding=\"utf-8\"?> "
                     + "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> "
                     + "<soap12:Body> "
                     + "<GETMPunch   xmlns=\"%s/\"> "
@@ -1235,7 +1235,7 @@ public class MEvisit extends AppCompatActivity {
                     + "</soap12:Body> "
                     + "</soap12:Envelope>", mUrlXML3,cMIX, cID);
 
-            return GetReleaserv;
+            return soapRequest;
         }
     }
 

@@ -251,9 +251,9 @@ public class MHome extends AppCompatActivity {
         protected String doInBackground( String... urls) {
             MRRConnection con = new MRRConnection();
             // The member's app mix value is sent as the card number.
-            String upcStr = generateXMLForGetOneEv( CorpInfo.getInstance().MERCHANT_ID, CorpMemberInfo.getInstance().corpMemAPPMIX, eventK) ;
+            String xmlReq = generateXMLForGetOneEv( CorpInfo.getInstance().MERCHANT_ID, CorpMemberInfo.getInstance().corpMemAPPMIX, eventK) ;
             try {
-                return con.downloadUrl(mUrl3, upcStr);
+                return con.downloadUrl(mUrl3, xmlReq);
             } catch (IOException e) {
                 // This text is passed on to doResult as if it were the XML reply.
                 return "Unable to retrieve web page. URL may be invalid.";
@@ -316,7 +316,7 @@ public class MHome extends AppCompatActivity {
 
                     // RF4 is read as yyyyMMdd. One is subtracted from the month because Calendar
                     // months start at 0, so "07" becomes 6.
-                    int mDate = Integer.parseInt(tempDT.substring(0, 4));
+                    int mYear = Integer.parseInt(tempDT.substring(0, 4));
                     int mMon = Integer.parseInt(tempDT.substring(4, 6)) - 1;
                     int mDay = Integer.parseInt(tempDT.substring(6, 8));
 
@@ -327,7 +327,7 @@ public class MHome extends AppCompatActivity {
                     int mHourE = Integer.parseInt(tempEndTime.substring(0,2)) ;
                     int mMinuteE = Integer.parseInt(tempEndTime.substring(2,4)) ;
 
-                    AddEventToCal(mDate, mMon, mDay, mHourS, mMinuteS, mHourE, mMinuteE, eventTitle, eventPlace);
+                    AddEventToCal(mYear, mMon, mDay, mHourS, mMinuteS, mHourE, mMinuteE, eventTitle, eventPlace);
 
                     msgReturn = "";
                 }
@@ -345,12 +345,12 @@ public class MHome extends AppCompatActivity {
 
         public static String generateXMLForGetOneEv(String MerchantID, String CardNum, String EventKey) {
 
-            String recipe = "<?xml version=\"1.0\" encoding=\"utf-8\"?> <soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> <soap12:Body> <GetOneEv    xmlns=\"%s/\"> <f1><![CDATA[%s]]></f1> <f2><![CDATA[%s]]></f2> <f3><![CDATA[%s]]></f3> <f4><![CDATA[%s]]></f4> <f5><![CDATA[%s]]></f5> <f6><![CDATA[%s]]></f6> <f7><![CDATA[%s]]></f7> <f8><![CDATA[%s]]></f8> <f9><![CDATA[%s]]></f9> <f10><![CDATA[%s]]></f10> </GetOneEv> </soap12:Body> </soap12:Envelope>";
+            String envelope = "<?xml version=\"1.0\" encoding=\"utf-8\"?> <soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> <soap12:Body> <GetOneEv    xmlns=\"%s/\"> <f1><![CDATA[%s]]></f1> <f2><![CDATA[%s]]></f2> <f3><![CDATA[%s]]></f3> <f4><![CDATA[%s]]></f4> <f5><![CDATA[%s]]></f5> <f6><![CDATA[%s]]></f6> <f7><![CDATA[%s]]></f7> <f8><![CDATA[%s]]></f8> <f9><![CDATA[%s]]></f9> <f10><![CDATA[%s]]></f10> </GetOneEv> </soap12:Body> </soap12:Envelope>";
             // The order follows the placeholders: the namespace comes from mUrlXML3, f1 gets the
             // card number, f2 the merchant ID, f3 the event key, and f4 to f10 are left empty.
-            recipe = String.format(recipe, mUrlXML3, CardNum, MerchantID, EventKey, "","","","","","","");
+            envelope = String.format(envelope, mUrlXML3, CardNum, MerchantID, EventKey, "","","","","","","");
 
-            return  recipe  ;
+            return  envelope  ;
         }
 
         public void AddEventToCal(int Y,int M,int D,int h1,int Min1,int h2,int Min2,String title,String place) {
@@ -702,9 +702,9 @@ public class MHome extends AppCompatActivity {
          */
         public String getQueryLink(URL ncurl)  {
 
-            String patchx = ncurl.getQuery() == null ? "" : ncurl.getQuery();
+            String query = ncurl.getQuery() == null ? "" : ncurl.getQuery();
 
-            String[] params = patchx.split("&");
+            String[] params = query.split("&");
             String iil = "";
             String retIilX = "";
 

@@ -151,11 +151,11 @@ public class ReceiptCapture extends AppCompatActivity {
                 if (myACT.findViewById(R.id.receiptpic_enteredamount).getVisibility() == View.VISIBLE) {
 
 
-                    EditText bb = (EditText) myACT.findViewById(R.id.receiptpic_enteredamount);
-                    String xx = bb.getText().toString().trim();
+                    EditText amountField = (EditText) myACT.findViewById(R.id.receiptpic_enteredamount);
+                    String enteredAmount = amountField.getText().toString().trim();
                     // "0.00" is the value the watcher and the success handlers reset to, so it
                     // counts as no amount entered.
-                    if (xx.equals("0.00") || xx.equals("")) {
+                    if (enteredAmount.equals("0.00") || enteredAmount.equals("")) {
 
                         test = false;
 
@@ -229,7 +229,7 @@ public class ReceiptCapture extends AppCompatActivity {
                         // gives "0.005", digits "0005", shown as "0.05".
                         String userInput = "" + s.toString().replaceAll("[^\\d]", "");
 
-                        String smsgtip = "";
+                        String amountText = "";
 
                         // keep only the last 7 digits
                         if (userInput.length() > 7) {
@@ -251,14 +251,14 @@ public class ReceiptCapture extends AppCompatActivity {
 
                         // digits are read as cents
                         Float in = Float.parseFloat(userInput);
-                        float percen = in / 100;
+                        float amount = in / 100;
 
-                        smsgtip = String.format("%.2f", percen);
-                        if (smsgtip.equals("0.0")) {
-                            smsgtip = "0.00";
+                        amountText = String.format("%.2f", amount);
+                        if (amountText.equals("0.0")) {
+                            amountText = "0.00";
                         }
 
-                        myedit_amount.setText(smsgtip);
+                        myedit_amount.setText(amountText);
                         // Keeping the caret at the end makes newly typed digits append on the
                         // right, which the cents reading depends on.
                         myedit_amount.setSelection(myedit_amount.getText().toString().length());
@@ -273,9 +273,9 @@ public class ReceiptCapture extends AppCompatActivity {
                     // reason as above.
                     myedit_amount.removeTextChangedListener(this);
 
-                    String smsgtip = "0.00";
+                    String amountText = "0.00";
 
-                    myedit_amount.setText(smsgtip);
+                    myedit_amount.setText(amountText);
 
                     myedit_amount.setSelection(myedit_amount.getText().toString().length());
 
@@ -802,11 +802,11 @@ public class ReceiptCapture extends AppCompatActivity {
             // Only a successful review request clears the amount and the preview image.
             if (okToSee == true) {
 
-                EditText bb = (EditText) this.myACT2.findViewById(R.id.receiptpic_enteredamount);
-                bb.setText("0.00");
+                EditText amountField = (EditText) this.myACT2.findViewById(R.id.receiptpic_enteredamount);
+                amountField.setText("0.00");
 
-                ImageView jj = (ImageView) this.myACT2.findViewById(R.id.imageView1);
-                jj.setImageBitmap(null);
+                ImageView preview = (ImageView) this.myACT2.findViewById(R.id.imageView1);
+                preview.setImageBitmap(null);
 
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this.myACT2);
@@ -1095,8 +1095,8 @@ public class ReceiptCapture extends AppCompatActivity {
 
             if (okToSee == true) {
 
-                EditText bb = (EditText) this.myACT2.findViewById(R.id.receiptpic_enteredamount);
-                bb.setText("0.00");
+                EditText amountField = (EditText) this.myACT2.findViewById(R.id.receiptpic_enteredamount);
+                amountField.setText("0.00");
             }
 
 

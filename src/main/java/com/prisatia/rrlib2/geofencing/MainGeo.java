@@ -158,9 +158,9 @@ public class MainGeo
              * so that run registers no geofences.
              */
             @Override
-            protected String doInBackground(String... urls1He)
+            protected String doInBackground(String... params)
             {
-                MRRConnection xxmrrgetInfo = new MRRConnection();
+                MRRConnection connection = new MRRConnection();
                 String corpID = CorpInfo.getInstance().MERCHANT_ID;
                 // The merchant ID becomes the f2 field of the request.
                 String tempxml =  generateXMLForGETActBcnLOC(corpID);
@@ -168,7 +168,7 @@ public class MainGeo
                 String iReturn = "";
                 try
                 {
-                    iReturn = xxmrrgetInfo.downloadUrl(mUrl, tempxml);
+                    iReturn = connection.downloadUrl(mUrl, tempxml);
                 }
                 catch (IOException e)
                 {
@@ -232,7 +232,7 @@ public class MainGeo
 
                     // One radius applies to every location. A missing or non-numeric geoRange
                     // throws here and goes to the toast path.
-                    float geoRAnge = Float.valueOf((String) RRPutHash.get("geoRange"));
+                    float geoRange = Float.valueOf((String) RRPutHash.get("geoRange"));
 
                     NodeList rr = doc.getElementsByTagName("geoloc");
 
@@ -244,22 +244,22 @@ public class MainGeo
                         String tlong = parser.getValue(e, "geoLong");
                         String tloc = parser.getValue(e, "geoLocationid");
 
-                        RRGeoLoc my1st = new RRGeoLoc();
+                        RRGeoLoc geoLoc = new RRGeoLoc();
                         // These conversions sit outside the inner try. One non-numeric coordinate
                         // aborts the whole list and shows the toast instead of skipping that
                         // entry.
-                        my1st.geoLat = Double.valueOf(tlats);
-                        my1st.geoLong = Double.valueOf(tlong);
-                        my1st.geoLocID = tloc;
-                        my1st.geoRange=geoRAnge;
+                        geoLoc.geoLat = Double.valueOf(tlats);
+                        geoLoc.geoLong = Double.valueOf(tlong);
+                        geoLoc.geoLocID = tloc;
+                        geoLoc.geoRange=geoRange;
 
                         try
                         {
                             // Only a location at exactly 0,0 is dropped. A location with just one
                             // zero coordinate is kept.
-                            if (!(my1st.geoLat == 0 && my1st.geoLong==0 ))
+                            if (!(geoLoc.geoLat == 0 && geoLoc.geoLong==0 ))
                             {
-                                mRRGeoLoc.add(my1st);
+                                mRRGeoLoc.add(geoLoc);
                             }
 
                         }
@@ -532,7 +532,7 @@ public class MainGeo
     }
 
     //build the xml for the GETActBcnLOC call
-    public String generateXMLForGETActBcnLOC(String corpMemberAppMix)
+    public String generateXMLForGETActBcnLOC(String corpID)
     {
         // f1 and f2 are wrapped in CDATA, so their values must not contain "]]>", which would
         // close the section early. f3 is fixed and f4 to f10 are sent empty.
@@ -555,8 +555,8 @@ public class MainGeo
                         "</soap12:Body> " +
                         "</soap12:Envelope>";
 
-        // Placeholders fill in order: namespace, access code, then the caller's value.
-        return String.format(xmlRequest, mUrlXML, mCorpAccess,corpMemberAppMix);
+        // Placeholders fill in order: namespace, access code, then the merchant ID.
+        return String.format(xmlRequest, mUrlXML, mCorpAccess,corpID);
     }
 
 

@@ -71,7 +71,7 @@ public class RRNotificationsActBeacon
 
 
         @Override
-        protected String doInBackground(String... urls1He)
+        protected String doInBackground(String... params)
         {
             MRRConnection i_conn = new MRRConnection();
 
@@ -153,18 +153,18 @@ public class RRNotificationsActBeacon
             if (sSuccess != null && sSuccess.equals("1"))
             {
 
-                String j1_rr = (String) RRPutHash.get("bcnMessage");
+                String bcnMessage = (String) RRPutHash.get("bcnMessage");
 
-                String j2_rr = (String) RRPutHash.get("bcnImageUse");
-                String j3_rr = (String) RRPutHash.get("bcmImageNam");
+                String bcnImageUse = (String) RRPutHash.get("bcnImageUse");
+                String bcnImageName = (String) RRPutHash.get("bcmImageNam");
 
                 // The image name is passed on only when bcnImageUse is "1", otherwise an empty
                 // name is used. A successful response must include bcnImageUse, or this comparison
                 // throws into the e.102 toast.
-                String j4_rr =(!j2_rr.equals("1")?"": j3_rr);
+                String imageName =(!bcnImageUse.equals("1")?"": bcnImageName);
 
                 RRNotifications mainNotify = new RRNotifications();
-                mainNotify.doNotification(j1_rr,j4_rr,false,myAppContext,"BEACON");
+                mainNotify.doNotification(bcnMessage,imageName,false,myAppContext,"BEACON");
 
             }
         }

@@ -167,7 +167,7 @@ public class MEvisit extends AppCompatActivity {
 
         // From API 23 location permission is granted at run time. Earlier versions grant it at
         // install, so the branch below asks for the last location directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(myACT,
                     android.Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
@@ -268,13 +268,12 @@ public class MEvisit extends AppCompatActivity {
                                     }
                                 });
                     }  catch (SecurityException e) {
-                        // A duration of 1 equals Toast.LENGTH_LONG.
-                        Toast.makeText(getApplicationContext(), "Unable to retrieve your location at this time", 1).show();
+                        Toast.makeText(getApplicationContext(), "Unable to retrieve your location at this time", Toast.LENGTH_LONG).show();
                     }
 
                 } else {
 
-                    Toast.makeText(getApplicationContext(), "Unable to retrieve information at this time", 1).show();
+                    Toast.makeText(getApplicationContext(), "Unable to retrieve information at this time", Toast.LENGTH_LONG).show();
 
                 }
                 return;
@@ -338,15 +337,12 @@ public class MEvisit extends AppCompatActivity {
         });
     }
 
-    /**
-     * The loop count of 12 must match the length of punchButtons.
-     */
     public void pageSetup() {
         int counter = 0;
         do {
             myACT.findViewById(punchButtons[counter]).setVisibility(View.GONE);
             counter = counter + 1;
-        } while (counter < 12);
+        } while (counter < punchButtons.length);
     }
 
     //pagePunchLoad Start
@@ -1027,7 +1023,7 @@ public class MEvisit extends AppCompatActivity {
 
                         }
                         tempindex = tempindex + 1;
-                    }while(tempindex < 12);
+                    }while(tempindex < punchButtons.length);
 
 
                     // "Y" turns on reading the PLoc check-in locations below.

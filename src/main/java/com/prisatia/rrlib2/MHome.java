@@ -357,7 +357,7 @@ public class MHome extends AppCompatActivity {
 
             // android.icu.util.Calendar exists only from API 24. Older devices get a toast
             // instead.
-            if(Build.VERSION.SDK_INT >= 24) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 Calendar beginTime = Calendar.getInstance();
                 // set(y, m, d, h, min) leaves seconds and milliseconds at their values from
                 // getInstance(). Begin and end always share one day.
@@ -730,7 +730,7 @@ public class MHome extends AppCompatActivity {
         public void onPageFinished(WebView view, final String url) {
 
             // flush cookies data to permanent storage
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().flush();
             }
         }

@@ -119,7 +119,7 @@ public class MainGeo
     private void doGEOF()
     {
         //initialize GooglePlay locations to run in the background
-        useThisContext.getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), 0);
+        useThisContext.getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), Context.MODE_PRIVATE);
 
             // Empty list for storing geofences.
             mGeofenceList = new ArrayList<>();

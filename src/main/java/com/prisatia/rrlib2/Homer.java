@@ -49,7 +49,7 @@ public class Homer extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_homer);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle(CorpInfo.getInstance().MERCHANT_NAME.trim());
         setSupportActionBar(myToolbar);
 

@@ -23,13 +23,13 @@ public class HomerSettings extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_homer_settings);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle(CorpInfo.getInstance().MERCHANT_NAME.trim());
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final SharedPreferences sharedPreferences = getSharedPreferences(Constants.StringConstant.MYINFORMATION.value(), MODE_PRIVATE);
-        Switch geoSwitch = (Switch) findViewById(R.id.homersettings_geoswitch);
+        Switch geoSwitch = findViewById(R.id.homersettings_geoswitch);
         geoSwitch.setChecked(sharedPreferences.getBoolean(GEOALERTS, false));
         geoSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

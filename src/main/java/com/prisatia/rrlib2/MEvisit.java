@@ -114,7 +114,7 @@ public class MEvisit extends AppCompatActivity {
 
         DoMenuBar();
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        BottomNavigationView navigation = findViewById(R.id.bottom_navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         punchButtons = new int[]{R.id.mevisit_pstamp1, R.id.mevisit_pstamp2, R.id.mevisit_pstamp3, R.id.mevisit_pstamp4,
@@ -128,25 +128,25 @@ public class MEvisit extends AppCompatActivity {
         asyncPunchInfo task = new asyncPunchInfo(myACT, CorpMemberInfo.getInstance().corpMemAPPMIX, CorpInfo.getInstance().MERCHANT_ID);
         task.execute();
 
-        ImageButton btnO = (ImageButton) findViewById(R.id.mevisit_checkinstamp);
+        ImageButton btnO = findViewById(R.id.mevisit_checkinstamp);
         btnO.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
             }
         });
 
-        TextView btnO2 = (TextView) findViewById(R.id.mevisit_howitworks);
+        TextView btnO2 = findViewById(R.id.mevisit_howitworks);
         btnO2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 // The toggle compares against the exact label text after trimming. Changing the
                 // label wording in the layout would leave the details stuck in one state.
                 if(((TextView)findViewById(R.id.mevisit_howitworks)).getText().toString().trim().equals("+ How It Works?")){
-                    ((TextView)findViewById(R.id.mevisit_howitworks2)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.mevisit_howitworks2).setVisibility(View.VISIBLE);
                     ((TextView)findViewById(R.id.mevisit_howitworks)).setText("- How It Works?");
                 }
                 else{
-                    ((TextView)findViewById(R.id.mevisit_howitworks2)).setVisibility(View.GONE);
+                    findViewById(R.id.mevisit_howitworks2).setVisibility(View.GONE);
                     ((TextView)findViewById(R.id.mevisit_howitworks)).setText("+ How It Works?");
                 }
 
@@ -154,7 +154,7 @@ public class MEvisit extends AppCompatActivity {
         });
 
         // replaces the listener set above
-        ImageButton button1 = (ImageButton) findViewById(R.id.mevisit_checkinstamp);
+        ImageButton button1 = findViewById(R.id.mevisit_checkinstamp);
         // The check-in button sends the current coordinates with location type 1.
         button1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -809,12 +809,12 @@ public class MEvisit extends AppCompatActivity {
         protected void onPostExecute(Bitmap result) {
             // When the download fails, the text offers are shown in place of the image.
             if(result == null){
-                LinearLayout offerLayout = (LinearLayout)myACT.findViewById(R.id.mevisit_offerlayout);
+                LinearLayout offerLayout = myACT.findViewById(R.id.mevisit_offerlayout);
                 offerLayout.setVisibility(View.VISIBLE);
             }
             else{
 
-                LinearLayout offerLayout = (LinearLayout)myACT.findViewById(R.id.mevisit_offerlayout);
+                LinearLayout offerLayout = myACT.findViewById(R.id.mevisit_offerlayout);
                 offerLayout.setVisibility(View.GONE);
 
                 saveImageToLocalStore(result, imageName);
@@ -823,7 +823,7 @@ public class MEvisit extends AppCompatActivity {
                 Bitmap newBitMap = loadImageFromLocalStore(imageName);
 
                 if(newBitMap != null){
-                    ImageView bmImage = (ImageView)myACT.findViewById(R.id.mevisit_offer_image);
+                    ImageView bmImage = myACT.findViewById(R.id.mevisit_offer_image);
                     bmImage.setImageBitmap(newBitMap);
                 }
                 else{
@@ -965,7 +965,7 @@ public class MEvisit extends AppCompatActivity {
                         buttonresid3 = myACT2.getResources().getIdentifier("punch_checkin_c", "drawable", myACT2.getPackageName());
 
                         if(buttonresid3 != 0){
-                            ImageButton btnO = (ImageButton) myACT2.findViewById(R.id.mevisit_checkinstamp);
+                            ImageButton btnO = myACT2.findViewById(R.id.mevisit_checkinstamp);
                             btnO.setImageResource(buttonresid3);
                         }
 
@@ -975,7 +975,7 @@ public class MEvisit extends AppCompatActivity {
 
                             if(buttonresid3 != 0){
 
-                                LinearLayout scroll1 = (LinearLayout) myACT2.findViewById(R.id.mevisit_layout1);
+                                LinearLayout scroll1 = myACT2.findViewById(R.id.mevisit_layout1);
                                 scroll1.setBackgroundResource(buttonresid3);
 
                             }
@@ -983,7 +983,7 @@ public class MEvisit extends AppCompatActivity {
                         }
                         else{
 
-                            LinearLayout scroll1 = (LinearLayout) myACT2.findViewById(R.id.mevisit_layout1);
+                            LinearLayout scroll1 = myACT2.findViewById(R.id.mevisit_layout1);
                             // Color.parseColor throws IllegalArgumentException on a string it
                             // cannot parse. The exception reaches the catch in onPostExecute.
                             scroll1.setBackgroundColor(Color.parseColor(oRRPunchVars.bg_color));
@@ -1013,11 +1013,11 @@ public class MEvisit extends AppCompatActivity {
                         if((tempindex + 1) <= pneeded){
                             myACT2.findViewById(punchButtons[tempindex]).setVisibility(View.VISIBLE);
                             if(pcurrent >= (tempindex + 1)){
-                                ImageView btnXO2 = (ImageView) myACT2.findViewById(punchButtons[tempindex]);
+                                ImageView btnXO2 = myACT2.findViewById(punchButtons[tempindex]);
                                 btnXO2.setImageResource(buttonresid);
                             }
                             else if(oRRPunchVars.iscustom.equals("Y")){
-                                ImageView btnXO2 = (ImageView) myACT2.findViewById(punchButtons[tempindex]);
+                                ImageView btnXO2 = myACT2.findViewById(punchButtons[tempindex]);
                                 btnXO2.setImageResource(buttonresid2);
                             }
 
@@ -1061,7 +1061,7 @@ public class MEvisit extends AppCompatActivity {
                         }
                     }
 
-                    LinearLayout scroll1 = (LinearLayout) myACT2.findViewById(R.id.mevisit_offerlayout);
+                    LinearLayout scroll1 = myACT2.findViewById(R.id.mevisit_offerlayout);
                     // Old offer rows are removed first, so the reload after a successful check-in
                     // does not stack duplicates.
                     scroll1.removeAllViews();
@@ -1171,7 +1171,7 @@ public class MEvisit extends AppCompatActivity {
                                 Bitmap newBitMap = loadImageFromLocalStore(wpunchcustimage);
 
                                 if(newBitMap != null){
-                                    ImageView bmImage = (ImageView)myACT2.findViewById(R.id.mevisit_offer_image);
+                                    ImageView bmImage = myACT2.findViewById(R.id.mevisit_offer_image);
                                     bmImage.setImageBitmap(newBitMap);
                                 }
                                 else{
@@ -1280,7 +1280,7 @@ public class MEvisit extends AppCompatActivity {
 
         private void DoMenuBar() {
             //find the toolbar view inside the activity layout
-            Toolbar toolbar = (Toolbar) myACT.findViewById(R.id.my_toolbar);
+            Toolbar toolbar = myACT.findViewById(R.id.my_toolbar);
 
             //Sets the Toolbar to act as the ActionBar for this Activity window.
             //Make sure the toolbar exists in the activity and is not null

@@ -17,12 +17,12 @@ public class MGenWeb extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mgenweb);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         myToolbar.setTitle(CorpInfo.getInstance().MERCHANT_NAME.trim());
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        WebView myweb = (WebView) findViewById(R.id.mgenweb_web1);
+        WebView myweb = findViewById(R.id.mgenweb_web1);
         myweb.getSettings().setJavaScriptEnabled(true);
         // links on the page open here, not in the browser
         myweb.setWebViewClient(new WebViewClient());

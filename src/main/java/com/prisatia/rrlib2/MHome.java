@@ -72,7 +72,7 @@ public class MHome extends AppCompatActivity {
 
                 // This looks up the same view as the field. The WebViewClient set in onCreate
                 // stays in place, but this branch turns built-in zoom on.
-                WebView mymhome_web1 = (WebView) findViewById(R.id.mhome_web1);
+                WebView mymhome_web1 = findViewById(R.id.mhome_web1);
 
                 mymhome_web1.getSettings().setJavaScriptEnabled(true);
                 mymhome_web1.setWebChromeClient(new WebChromeClient());
@@ -129,12 +129,12 @@ public class MHome extends AppCompatActivity {
 
         DoMenuBar();
 
-        navigation = (BottomNavigationView) findViewById(R.id.navigation);
+        navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
         Menu myBottomMenu = navigation.getMenu();
 
-        mymhome_web1 = (WebView) findViewById(R.id.mhome_web1);
+        mymhome_web1 = findViewById(R.id.mhome_web1);
 
         mymhome_web1.getSettings().setJavaScriptEnabled(true);
         mymhome_web1.setWebChromeClient(new WebChromeClient());
@@ -280,8 +280,7 @@ public class MHome extends AppCompatActivity {
 
         private void doResult (String xml) {
 
-            RRHash info;
-            info = new RRHash() ;
+            RRHash<String, String> info = new RRHash<String, String>();
             XMLParser parser = new XMLParser();
             Document doc = parser.getDomElement(xml);
             Boolean goodResponse = false ;
@@ -306,13 +305,13 @@ public class MHome extends AppCompatActivity {
                 // goodResponse is set before the fields are parsed. A parse failure after iResult
                 // "1" therefore still shows a toast, with "Please try again". If iResult is
                 // anything else, or the event is added, nothing is shown.
-                if ((info.get("iResult") != null) && (((String) info.get("iResult")).equals("1"))) {
+                if ((info.get("iResult") != null) && (info.get("iResult").equals("1"))) {
                     goodResponse = true;
-                    String tempDT = ((String) info.get("RF4")).trim();
-                    String eventTitle = ((String) info.get("RF2")).trim();
-                    String eventPlace = ((String) info.get("RF3")).trim();
-                    String tempStartTime = ((String) info.get("RF5")).trim();
-                    String tempEndTime = ((String) info.get("RF6")).trim();
+                    String tempDT = info.get("RF4").trim();
+                    String eventTitle = info.get("RF2").trim();
+                    String eventPlace = info.get("RF3").trim();
+                    String tempStartTime = info.get("RF5").trim();
+                    String tempEndTime = info.get("RF6").trim();
 
                     // RF4 is read as yyyyMMdd. One is subtracted from the month because Calendar
                     // months start at 0, so "07" becomes 6.
@@ -434,7 +433,7 @@ public class MHome extends AppCompatActivity {
 
         if (!isMainPage) {
 
-            WebView mymhome_web1 = (WebView) findViewById(R.id.mhome_web1);
+            WebView mymhome_web1 = findViewById(R.id.mhome_web1);
 
             mymhome_web1.getSettings().setJavaScriptEnabled(true);
             mymhome_web1.setWebChromeClient(new WebChromeClient());
@@ -469,7 +468,7 @@ public class MHome extends AppCompatActivity {
          */
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri uri = (Uri) request.getUrl();
+            Uri uri = request.getUrl();
             String lastSegment = request.getUrl().getLastPathSegment();
             String urlurl = uri.toString();
             return shouldOverrideUrlLoadingx(urlurl);

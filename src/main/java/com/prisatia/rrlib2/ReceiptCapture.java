@@ -121,7 +121,7 @@ public class ReceiptCapture extends AppCompatActivity {
 
         DoMenuBar();
 
-        BottomNavigationView navigation = (BottomNavigationView) findViewById(R.id.bottom_navigation);
+        BottomNavigationView navigation = findViewById(R.id.bottom_navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
 
 
@@ -132,12 +132,12 @@ public class ReceiptCapture extends AppCompatActivity {
         task.execute();
 
 
-        mImageView = (ImageView) findViewById(R.id.imageView1);
+        mImageView = findViewById(R.id.imageView1);
 
-        this.myedit_amount = (EditText) findViewById(R.id.receiptpic_enteredamount);
+        this.myedit_amount = findViewById(R.id.receiptpic_enteredamount);
 
 
-        Button btnIntend = (Button) findViewById(R.id.btnIntend);
+        Button btnIntend = findViewById(R.id.btnIntend);
         btnIntend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -151,7 +151,7 @@ public class ReceiptCapture extends AppCompatActivity {
                 if (myACT.findViewById(R.id.receiptpic_enteredamount).getVisibility() == View.VISIBLE) {
 
 
-                    EditText amountField = (EditText) myACT.findViewById(R.id.receiptpic_enteredamount);
+                    EditText amountField = myACT.findViewById(R.id.receiptpic_enteredamount);
                     String enteredAmount = amountField.getText().toString().trim();
                     // "0.00" is the value the watcher and the success handlers reset to, so it
                     // counts as no amount entered.
@@ -447,7 +447,7 @@ public class ReceiptCapture extends AppCompatActivity {
             mDialog = new ProgressDialog(myACT2);
             mDialog.setMessage("Please wait...");
             mDialog.setCancelable(false);
-            mDialog.setProgressStyle(mDialog.STYLE_SPINNER);
+            mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mDialog.show();
 
         }
@@ -588,7 +588,7 @@ public class ReceiptCapture extends AppCompatActivity {
                                 this.myACT2.findViewById(R.id.receiptpic_enteredamount_word).setVisibility(View.GONE);
                                 this.myACT2.findViewById(R.id.receiptpic_enteredamount).setVisibility(View.GONE);
 
-                                TextView headerWord = (TextView) this.myACT2.findViewById(R.id.receiptcapture_step2_txt);
+                                TextView headerWord = this.myACT2.findViewById(R.id.receiptcapture_step2_txt);
                                 headerWord.setText("Take A Picture Of Your Receipt");
 
 
@@ -606,7 +606,7 @@ public class ReceiptCapture extends AppCompatActivity {
                             // is shown.
                             if (RF2.equals("1")) {
 
-                                TextView headerWord = (TextView) this.myACT2.findViewById(R.id.receiptcapture_topoptionwords);
+                                TextView headerWord = this.myACT2.findViewById(R.id.receiptcapture_topoptionwords);
                                 headerWord.setText(RF3);
 
                                 this.myACT2.findViewById(R.id.receiptcapture_topoptionwords).setVisibility(View.VISIBLE);
@@ -703,7 +703,7 @@ public class ReceiptCapture extends AppCompatActivity {
             mDialog = new ProgressDialog(myACT2);
             mDialog.setMessage("Please wait...");
             mDialog.setCancelable(false);
-            mDialog.setProgressStyle(mDialog.STYLE_SPINNER);
+            mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mDialog.show();
 
         }
@@ -802,10 +802,10 @@ public class ReceiptCapture extends AppCompatActivity {
             // Only a successful review request clears the amount and the preview image.
             if (okToSee == true) {
 
-                EditText amountField = (EditText) this.myACT2.findViewById(R.id.receiptpic_enteredamount);
+                EditText amountField = this.myACT2.findViewById(R.id.receiptpic_enteredamount);
                 amountField.setText("0.00");
 
-                ImageView preview = (ImageView) this.myACT2.findViewById(R.id.imageView1);
+                ImageView preview = this.myACT2.findViewById(R.id.imageView1);
                 preview.setImageBitmap(null);
 
 
@@ -862,7 +862,7 @@ public class ReceiptCapture extends AppCompatActivity {
             mDialog = new ProgressDialog(myACT2);
             mDialog.setMessage("Please wait...");
             mDialog.setCancelable(false);
-            mDialog.setProgressStyle(mDialog.STYLE_SPINNER);
+            mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             mDialog.show();
 
         }
@@ -1095,7 +1095,7 @@ public class ReceiptCapture extends AppCompatActivity {
 
             if (okToSee == true) {
 
-                EditText amountField = (EditText) this.myACT2.findViewById(R.id.receiptpic_enteredamount);
+                EditText amountField = this.myACT2.findViewById(R.id.receiptpic_enteredamount);
                 amountField.setText("0.00");
             }
 
@@ -1202,7 +1202,7 @@ public class ReceiptCapture extends AppCompatActivity {
     private void DoMenuBar() {
 
 
-        Toolbar myToolbar = (Toolbar) this.myACT.findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = this.myACT.findViewById(R.id.my_toolbar);
 
         CorpInfo obj = CorpInfo.getInstance();
 

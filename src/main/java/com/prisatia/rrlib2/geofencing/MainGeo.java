@@ -66,7 +66,7 @@ public class MainGeo
      */
     List<RRGeoLoc> mRRGeoLoc;
 
-    private static final String mUrl = Constants.StringConstant.MERCHANT_URL3.value().toString();
+    private static final String mUrl = Constants.StringConstant.MERCHANT_URL3.value();
     private static final String mUrlXML   = Constants.StringConstant.MERCHANT_URL_INXML3.value();
     private static final String mCorpAccess   = CorpInfo.getInstance().MERCHANT_ACCESSCODE;
 
@@ -200,7 +200,7 @@ public class MainGeo
                 ArrayList<RRHash> menuItems = new ArrayList<RRHash>();
                 Element e;
 
-                RRHash RRPutHash = new RRHash();
+                RRHash<String, String> RRPutHash = new RRHash<String, String>();
                 XMLParser parser = new XMLParser();
                 String xml = xmlString; // getting XML from URL
 
@@ -225,14 +225,14 @@ public class MainGeo
                 }
                 // Only an iResult of exactly "1" continues. A missing iResult leaves nothing
                 // registered and shows no message.
-                String sSuccess = (String) RRPutHash.get("iResult");
+                String sSuccess = RRPutHash.get("iResult");
                 //IF IRESULTS EQUALS ONE THEN PROCEED
                 if (sSuccess != null && sSuccess.equals("1"))
                 {
 
                     // One radius applies to every location. A missing or non-numeric geoRange
                     // throws here and goes to the toast path.
-                    float geoRange = Float.valueOf((String) RRPutHash.get("geoRange"));
+                    float geoRange = Float.valueOf(RRPutHash.get("geoRange"));
 
                     NodeList rr = doc.getElementsByTagName("geoloc");
 

@@ -120,7 +120,7 @@ public class RRNotificationsActBeacon
          */
         private void doWebResult(String xmlString)
         {
-            RRHash RRPutHash = new RRHash();
+            RRHash<String, String> RRPutHash = new RRHash<String, String>();
 
             XMLParser parser = new XMLParser();
             String xml = xmlString; // getting XML from URL
@@ -146,17 +146,17 @@ public class RRNotificationsActBeacon
             }
 
             // Only an iResult of exactly "1" produces a notification.
-            String sSuccess = (String) RRPutHash.get("iResult");
+            String sSuccess = RRPutHash.get("iResult");
 
 
             //IF IRESULTS EQUALS ONE THEN PROCEED
             if (sSuccess != null && sSuccess.equals("1"))
             {
 
-                String bcnMessage = (String) RRPutHash.get("bcnMessage");
+                String bcnMessage = RRPutHash.get("bcnMessage");
 
-                String bcnImageUse = (String) RRPutHash.get("bcnImageUse");
-                String bcnImageName = (String) RRPutHash.get("bcmImageNam");
+                String bcnImageUse = RRPutHash.get("bcnImageUse");
+                String bcnImageName = RRPutHash.get("bcmImageNam");
 
                 // The image name is passed on only when bcnImageUse is "1", otherwise an empty
                 // name is used. A successful response must include bcnImageUse, or this comparison

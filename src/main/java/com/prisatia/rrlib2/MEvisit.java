@@ -612,7 +612,6 @@ public class MEvisit extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String myresult = "";
             MRRConnection myconnection = new MRRConnection();
 
             // The coordinates are read when the request is sent. Before any fix arrives they are
@@ -631,8 +630,7 @@ public class MEvisit extends AppCompatActivity {
                 strDownload = "Unable to retrieve web page. URL may be invalid.";
             }
 
-            myresult = strDownload;
-            return myresult;
+            return strDownload;
         }
 
         @Override
@@ -862,7 +860,6 @@ public class MEvisit extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String myresult = "";
             MRRConnection myconnection = new MRRConnection();
 
             String getMPunchi = generateXMLForGETMPunch(mycorpID, mycorpMemAPPMIX);
@@ -874,8 +871,7 @@ public class MEvisit extends AppCompatActivity {
                 strDownload = "Unable to retrieve web page. URL may be invalid.";
             }
 
-            myresult = strDownload;
-            return myresult;
+            return strDownload;
         }
 
         @Override
@@ -947,9 +943,7 @@ public class MEvisit extends AppCompatActivity {
                     int buttonresid2 = myACT2.getResources().getIdentifier("evisit_stampb", "drawable", myACT2.getPackageName());
 
                     if(oRRPunchVars.iscustom.equals("Y")){
-                        int buttonresid3 = 0;
-
-                        buttonresid3 = myACT2.getResources().getIdentifier("evisit_stampa_c", "drawable", myACT2.getPackageName());
+                        int buttonresid3 = myACT2.getResources().getIdentifier("evisit_stampa_c", "drawable", myACT2.getPackageName());
 
                         if(buttonresid3 != 0){
                             buttonresid = buttonresid3;
@@ -1141,8 +1135,7 @@ public class MEvisit extends AppCompatActivity {
 
 
                                 TextView wPoffer2 = new TextView(myACT2);
-                                String wtext2 = offerDESCS;
-                                wPoffer2.setText(wtext2);
+                                wPoffer2.setText(offerDESCS);
                                 wPoffer2.setTextSize(28);
                                 wPoffer2.setTypeface(Typeface.DEFAULT_BOLD);
                                 wPoffer2.setTextColor(Color.BLACK);
@@ -1298,8 +1291,6 @@ public class MEvisit extends AppCompatActivity {
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
             // Any action bar item closes this screen.
-            item.getItemId();
-
             myACT.finish();
 
             return true;

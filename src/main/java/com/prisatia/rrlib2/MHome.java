@@ -16,7 +16,6 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -131,8 +130,6 @@ public class MHome extends AppCompatActivity {
 
         navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener);
-
-        Menu myBottomMenu = navigation.getMenu();
 
         mymhome_web1 = findViewById(R.id.mhome_web1);
 
@@ -283,7 +280,7 @@ public class MHome extends AppCompatActivity {
             RRHash<String, String> info = new RRHash<String, String>();
             XMLParser parser = new XMLParser();
             Document doc = parser.getDomElement(xml);
-            Boolean goodResponse = false ;
+            boolean goodResponse = false ;
             String msgReturn = "We are to complete your request, please try again." ;
 
             NodeList objNode = doc.getElementsByTagName("GetOneEvResult");
@@ -393,7 +390,6 @@ public class MHome extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         boolean isMainPage = false ;
 
         // Any URL containing mhome1.aspx, in any letter case, counts as the main page. The event
@@ -469,9 +465,7 @@ public class MHome extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             Uri uri = request.getUrl();
-            String lastSegment = request.getUrl().getLastPathSegment();
-            String urlurl = uri.toString();
-            return shouldOverrideUrlLoadingx(urlurl);
+            return shouldOverrideUrlLoadingx(uri.toString());
 
         }
 

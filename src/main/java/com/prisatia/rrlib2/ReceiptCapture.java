@@ -143,8 +143,7 @@ public class ReceiptCapture extends AppCompatActivity {
             public void onClick(View view) {
 
 
-                boolean test = false;
-                test = true;
+                boolean test = true;
                 // The amount check applies only while the amount field is visible. loadThisPage
                 // hides the field unless RF5 or RF6 is "1", and then a picture can be taken with
                 // "0.00".
@@ -209,9 +208,6 @@ public class ReceiptCapture extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
 
 
-                String tester = s.toString();
-
-
                 int current_len = (s.toString()).length();
 
                 if (current_len > 0) {
@@ -227,7 +223,7 @@ public class ReceiptCapture extends AppCompatActivity {
                         // Non-digits are stripped and the remaining digits are read as cents, so
                         // the point shifts as the user types. For example, "0.00" plus a typed "5"
                         // gives "0.005", digits "0005", shown as "0.05".
-                        String userInput = "" + s.toString().replaceAll("[^\\d]", "");
+                        String userInput = s.toString().replaceAll("[^\\d]", "");
 
                         String amountText = "";
 
@@ -352,7 +348,6 @@ public class ReceiptCapture extends AppCompatActivity {
             // notice.
             if (photoFile != null) {
 
-                File direct = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                 CorpInfo corpInfos = CorpInfo.getInstance();
                 String www = corpInfos.PACKAGENAME;
                 // The authority must equal the one declared for the FileProvider in the manifest,
@@ -458,22 +453,17 @@ public class ReceiptCapture extends AppCompatActivity {
             MRRConnection pPass = new MRRConnection();
 
 
-            String xmlReq = "";
-
             CorpInfo corpInfos = CorpInfo.getInstance();
 
             CorpMemberInfo member = CorpMemberInfo.getInstance();
 
 
-            xmlReq = generateXMLForGetRecInfo(corpInfos.MERCHANT_ID, member.corpMemAPPMIX);
+            String xmlReq = generateXMLForGetRecInfo(corpInfos.MERCHANT_ID, member.corpMemAPPMIX);
 
             try {
 
 
-                final String di = pPass.downloadUrl(mUrl3, xmlReq);
-
-
-                return di;
+                return pPass.downloadUrl(mUrl3, xmlReq);
 
             } catch (IOException e) {
                 // This text is not a SOAP response and carries no iResult. loadThisPage therefore
@@ -649,9 +639,7 @@ public class ReceiptCapture extends AppCompatActivity {
         public String generateXMLForGetRecInfo(String corpID, String memberAPPMIX) {
 
 
-            String s1 = "";
-
-            s1 = "<?xml version=\"1.0\" encoding=\"utf-8\"?> " +
+            return "<?xml version=\"1.0\" encoding=\"utf-8\"?> " +
 
                     "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> " +
                     "<soap12:Body> " +
@@ -669,9 +657,6 @@ public class ReceiptCapture extends AppCompatActivity {
                     "</GetRecInfo> " +
                     "</soap12:Body> " +
                     "</soap12:Envelope>";
-
-
-            return s1;
         }
 
     }
@@ -715,18 +700,13 @@ public class ReceiptCapture extends AppCompatActivity {
             MRRConnection pPass = new MRRConnection();
 
 
-            String xmlReq = "";
-
             // The receipt key passed in by the result dialog lands in receiptK; the merchant id is
             // not written into the request.
-            xmlReq = generateXMLForMemReceiptSubmitReview(mycorpMemAPPMIX, mymemberReceiptK, myCorpID);
+            String xmlReq = generateXMLForMemReceiptSubmitReview(mycorpMemAPPMIX, mymemberReceiptK, myCorpID);
 
             try {
 
-                final String di = pPass.downloadUrl(mUrl3, xmlReq);
-
-
-                return di;
+                return pPass.downloadUrl(mUrl3, xmlReq);
 
             } catch (IOException e) {
                 return "Unable to retrieve web page. URL may be invalid.";
@@ -874,18 +854,13 @@ public class ReceiptCapture extends AppCompatActivity {
             MRRConnection pPass = new MRRConnection();
 
 
-            String xmlReq = "";
-
             CorpInfo corpInfos = CorpInfo.getInstance();
 
-            xmlReq = generateXMLForPUTMemReceiptSubmit(mycorpMemAPPMIX, corpInfos.MERCHANT_ID, myenteredAmount, myimageType, myimage64);
+            String xmlReq = generateXMLForPUTMemReceiptSubmit(mycorpMemAPPMIX, corpInfos.MERCHANT_ID, myenteredAmount, myimageType, myimage64);
 
             try {
 
-                final String di = pPass.downloadUrl(mUrl3, xmlReq);
-
-
-                return di;
+                return pPass.downloadUrl(mUrl3, xmlReq);
 
             } catch (IOException e) {
                 return "Unable to retrieve web page. URL may be invalid.";
@@ -957,7 +932,6 @@ public class ReceiptCapture extends AppCompatActivity {
                     returnK = "";
                 } else {
                     returnK = (String) ret_hash.get("memberReceiptK");
-                    returnK = returnK.toString();
                 }
 
                 // An empty key also maps to "0". Only a key other than "0" enables the review
@@ -1153,9 +1127,7 @@ public class ReceiptCapture extends AppCompatActivity {
     public static String generateXMLForPUTMemReceiptSubmit(String memberAPPMIX, String corpID, String enteredAmount, String imageType, String image64) {
 
 
-        String s1 = "";
-
-        s1 = "<?xml version=\"1.0\" encoding=\"utf-8\"?> " +
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?> " +
 
                 "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> " +
                 "<soap12:Body> " +
@@ -1168,9 +1140,6 @@ public class ReceiptCapture extends AppCompatActivity {
                 "</MemReceiptSubmit> " +
                 "</soap12:Body> " +
                 "</soap12:Envelope>";
-
-
-        return s1;
     }
 
     /**
@@ -1179,10 +1148,8 @@ public class ReceiptCapture extends AppCompatActivity {
     public static String generateXMLForMemReceiptSubmitReview(String memberAPPMIX, String memberReceiptK, String corpID) {
 
 
-        String s1 = "";
-
         // the receipt key goes in from the second argument; the third one is not sent
-        s1 = "<?xml version=\"1.0\" encoding=\"utf-8\"?> " +
+        return "<?xml version=\"1.0\" encoding=\"utf-8\"?> " +
 
                 "<soap12:Envelope xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" xmlns:soap12=\"http://www.w3.org/2003/05/soap-envelope\"> " +
                 "<soap12:Body> " +
@@ -1193,9 +1160,6 @@ public class ReceiptCapture extends AppCompatActivity {
                 "</MemReceiptSubmitReview> " +
                 "</soap12:Body> " +
                 "</soap12:Envelope>";
-
-
-        return s1;
     }
 
 
@@ -1220,8 +1184,6 @@ public class ReceiptCapture extends AppCompatActivity {
      * Every menu item, including the Up arrow enabled in DoMenuBar, closes the screen.
      */
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
 
         this.myACT.finish();
 

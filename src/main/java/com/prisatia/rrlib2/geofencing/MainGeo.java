@@ -197,14 +197,11 @@ public class MainGeo
              */
             private void doWebResult(String xmlString)
             {
-                ArrayList<RRHash> menuItems = new ArrayList<RRHash>();
                 Element e;
 
                 RRHash<String, String> RRPutHash = new RRHash<String, String>();
                 XMLParser parser = new XMLParser();
-                String xml = xmlString; // getting XML from URL
-
-               Document doc = parser.getDomElement(xml); // getting DOM element
+               Document doc = parser.getDomElement(xmlString); // getting DOM element
                 // The response holds a GETActBcnLOCResult element (iResult, sReturn, geoRange)
                 // followed by geoloc elements (geoLat, geoLong, geoLocationid)
                 NodeList MR = doc.getElementsByTagName("GETActBcnLOCResult");
@@ -568,10 +565,9 @@ public class MainGeo
         // or this throws.
         for(RRGeoLoc rrgl : rRGeoLoc)
         {
-            SimpleGeofence rGeofencePass =null;
             // Location IDs become geofence request IDs. Two locations with the same ID register
             // under one ID, and the later one replaces the earlier.
-            rGeofencePass=new SimpleGeofence(
+            SimpleGeofence rGeofencePass=new SimpleGeofence(
                     rrgl.geoLocID,                       // The registration ID is the location ID
                     rrgl.geoLat,
                     rrgl.geoLong,

@@ -123,8 +123,7 @@ public class RRNotificationsActBeacon
             RRHash<String, String> RRPutHash = new RRHash<String, String>();
 
             XMLParser parser = new XMLParser();
-            String xml = xmlString; // getting XML from URL
-            Document doc = parser.getDomElement(xml); // getting DOM element
+            Document doc = parser.getDomElement(xmlString); // getting DOM element
             Element e;
 
             NodeList nl = doc.getElementsByTagName("GETActBcnMessageResult");
@@ -140,8 +139,7 @@ public class RRNotificationsActBeacon
                 {
                     if (ke.item(x2).getNodeType() != Node.ELEMENT_NODE) continue;
                     Element ele = (Element) ke.item(x2);
-                    String s = ele.getTagName();
-                    RRPutHash.put(s, parser.getValue(e, ele.getTagName()));
+                    RRPutHash.put(ele.getTagName(), parser.getValue(e, ele.getTagName()));
                 }
             }
 
